@@ -22,7 +22,7 @@ public class BluetoothNode extends Node {
 
 	private boolean isAlive = true;
 
-	protected Transmitter transmitter;
+	protected Transmitter transmitter = new Transmitter();
 
 	private ArrayList<BluetoothLink> linkList = new ArrayList<BluetoothLink>();
 
@@ -92,6 +92,7 @@ public class BluetoothNode extends Node {
 		Log.d(TAG, "Connected.");
 
 		BluetoothLink remote = new BluetoothLink(socket);
+		remote.setDataListener(dataListener);
 		linkList.add(remote);
 
 		return remote;
@@ -109,6 +110,7 @@ public class BluetoothNode extends Node {
 					Log.d(TAG, "New connection from " + bluetoothSocket.getRemoteDevice());
 					
 					BluetoothLink remote = new BluetoothLink(bluetoothSocket);
+					remote.setDataListener(dataListener);
 					linkList.add(remote);
 
                     eventListener.onNewLink(remote);
