@@ -1,6 +1,7 @@
 package com.dalteno.wifisandbox.stubs;
 
 import android.app.Application;
+import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pManager;
@@ -21,13 +22,16 @@ import java.util.Arrays;
  * Stand-in for the Wi-Fi P2P radio, which Robolectric does not have: answers the WifiP2pManager
  * calls that Robolectric's own shadow leaves out. requestPeers gives the peers a test set (none
  * until then); discoverPeers, stopPeerDiscovery and cancelConnect answer their listener the way
- * Robolectric's connect does, with success or the reason given to setNextActionFailure.
+ * Robolectric's connect does, with success or the reason given to setNextActionFailure. connect
+ * keeps the pending connection's config until cancelConnect drops it.
  */
 @Implements(WifiP2pManager.class)
 public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
     private static ArrayList<WifiP2pDevice> peers = new ArrayList<>();
     /** The run whose test set the peers; a later test starts with none. */
     private static Application peersOwner;
+    private static WifiP2pConfig pendingConnect;
+    private static Application connectOwner;
 
     public static void setPeers(WifiP2pDevice... devices) {
         peers = new ArrayList<>(Arrays.asList(devices));
@@ -46,6 +50,19 @@ public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
         });
     }
 
+    /** The config of the connect that is pending in this test, or null. */
+    public static WifiP2pConfig getPendingConnect() {
+        return connectOwner == RuntimeEnvironment.getApplication() ? pendingConnect : null;
+    }
+
+    @Implementation
+    @Override
+    protected void connect(WifiP2pManager.Channel channel, WifiP2pConfig config, WifiP2pManager.ActionListener listener) {
+        pendingConnect = config;
+        connectOwner = RuntimeEnvironment.getApplication();
+        super.connect(channel, config, listener);
+    }
+
     @Implementation
     protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
         answer(listener);
@@ -58,6 +75,7 @@ public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
 
     @Implementation
     protected void cancelConnect(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+        pendingConnect = null;
         answer(listener);
     }
 
