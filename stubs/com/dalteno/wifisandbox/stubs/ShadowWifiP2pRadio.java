@@ -28,20 +28,27 @@ import java.util.Arrays;
 @Implements(WifiP2pManager.class)
 public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
     private static ArrayList<WifiP2pDevice> peers = new ArrayList<>();
-    /** The run whose test set the peers; a later test starts with none. */
-    private static Application peersOwner;
     private static WifiP2pConfig pendingConnect;
-    private static Application connectOwner;
+    /** The test run that the state above belongs to; a later test starts with none. */
+    private static Application owner;
+
+    private static void forgetEarlierTests() {
+        if (owner != RuntimeEnvironment.getApplication()) {
+            owner = RuntimeEnvironment.getApplication();
+            peers = new ArrayList<>();
+            pendingConnect = null;
+        }
+    }
 
     public static void setPeers(WifiP2pDevice... devices) {
+        forgetEarlierTests();
         peers = new ArrayList<>(Arrays.asList(devices));
-        peersOwner = RuntimeEnvironment.getApplication();
     }
 
     @Implementation
     protected void requestPeers(WifiP2pManager.Channel channel, final WifiP2pManager.PeerListListener listener) {
-        final ArrayList<WifiP2pDevice> devices =
-            peersOwner == RuntimeEnvironment.getApplication() ? peers : new ArrayList<WifiP2pDevice>();
+        forgetEarlierTests();
+        final ArrayList<WifiP2pDevice> devices = peers;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -52,14 +59,15 @@ public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
 
     /** The config of the connect that is pending in this test, or null. */
     public static WifiP2pConfig getPendingConnect() {
-        return connectOwner == RuntimeEnvironment.getApplication() ? pendingConnect : null;
+        forgetEarlierTests();
+        return pendingConnect;
     }
 
     @Implementation
     @Override
     protected void connect(WifiP2pManager.Channel channel, WifiP2pConfig config, WifiP2pManager.ActionListener listener) {
+        forgetEarlierTests();
         pendingConnect = config;
-        connectOwner = RuntimeEnvironment.getApplication();
         super.connect(channel, config, listener);
     }
 
