@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -175,6 +174,13 @@ public class WifiSandboxActivityTest {
     private static void clickPeer(WifiSandboxActivity activity, int position) {
         ShadowAlertDialog.reset();
         shadowOf(deviceList(activity)).performItemClick(position);
+        idle();
+    }
+
+    /** Clicks the first peer and its dialog's Connect button. */
+    private static void connectToFirstPeer(WifiSandboxActivity activity) {
+        clickPeer(activity, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -356,9 +362,7 @@ public class WifiSandboxActivityTest {
         assertNull(ShadowWifiP2pRadio.getPendingConnect());
 
         radio(activity).setNextActionFailure(WifiP2pManager.P2P_UNSUPPORTED);
-        clickPeer(activity, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        connectToFirstPeer(activity);
         assertTrue(ShadowToast.showedToast("Connect failed: Wi-Fi P2P unsupported"));
     }
 
@@ -366,9 +370,7 @@ public class WifiSandboxActivityTest {
     public void connectionChangeShowsGroupOwnerOrDisconnectedAndClosesConnectingDialog() throws Exception {
         ShadowWifiP2pRadio.setPeers(device("peer", PEER_MAC, WifiP2pDevice.AVAILABLE, false, 0));
         WifiSandboxActivity activity = launch();
-        clickPeer(activity, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        connectToFirstPeer(activity);
         Dialog connecting = ShadowDialog.getLatestDialog();
         assertTrue(connecting.isShowing());
 
