@@ -43,7 +43,9 @@ import com.dalteno.tinylink.udp.UdpNode;
 import java.io.IOException;
 import java.net.SocketException;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class WifiSandboxActivity extends AppCompatActivity {
     private static final String TAG = "sandbox";
@@ -109,7 +111,7 @@ public class WifiSandboxActivity extends AppCompatActivity {
     /** MAC - IP associations 
      * [String -> String]: [MAC Address -> IP Address]
      */
-    private final HashMap<String, String> arpTable = new HashMap<>();
+    private final Map<String, String> arpTable = Collections.synchronizedMap(new HashMap<String, String>());
 
     /**
      * Runs on a client (not group owner) to learn its own IP address. It sends "ip-req" to the

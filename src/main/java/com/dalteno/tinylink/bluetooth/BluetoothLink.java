@@ -8,8 +8,10 @@ import com.dalteno.tinylink.DataListener;
 import com.dalteno.tinylink.Link;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 public class BluetoothLink extends Link implements Runnable {
 	private DataListener dataListener = DataListener.nullListener;
@@ -23,7 +25,16 @@ public class BluetoothLink extends Link implements Runnable {
 
 	BluetoothLink(BluetoothSocket socket) throws IOException {
 		outputStream = new ObjectOutputStream(socket.getOutputStream());
-		inputStream = new ObjectInputStream(socket.getInputStream());
+		inputStream = new ObjectInputStream(socket.getInputStream()) {
+			// send writes strings only, so no other class is built from what a peer sends
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				if (!String.class.getName().equals(desc.getName())) {
+					throw new InvalidClassException(desc.getName(), "not a message type");
+				}
+				return super.resolveClass(desc);
+			}
+		};
 		remoteDevice = socket.getRemoteDevice();
 
 		new Thread(this).start();

@@ -12,8 +12,8 @@ import com.dalteno.tinylink.NewLinkListener;
 import com.dalteno.tinylink.Node;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BluetoothNode extends Node {
     private final UUID serviceUUID;
@@ -24,7 +24,7 @@ public class BluetoothNode extends Node {
 
 	protected Transmitter transmitter = new Transmitter();
 
-	private ArrayList<BluetoothLink> linkList = new ArrayList<BluetoothLink>();
+	private CopyOnWriteArrayList<BluetoothLink> linkList = new CopyOnWriteArrayList<BluetoothLink>();
 
     private NewLinkListener eventListener = NewLinkListener.nullListener;
     private DataListener dataListener = DataListener.nullListener;
@@ -87,11 +87,17 @@ public class BluetoothNode extends Node {
 		Log.d(TAG, "Connecting to " + bluetoothDevice);
 		BluetoothSocket socket = bluetoothDevice.createRfcommSocketToServiceRecord(serviceUUID);
 
-		socket.connect();
+		BluetoothLink remote;
+		try {
+			socket.connect();
 
-		Log.d(TAG, "Connected.");
+			Log.d(TAG, "Connected.");
 
-		BluetoothLink remote = new BluetoothLink(socket);
+			remote = new BluetoothLink(socket);
+		} catch (IOException e) {
+			socket.close();
+			throw e;
+		}
 		remote.setDataListener(dataListener);
 		linkList.add(remote);
 
@@ -109,7 +115,13 @@ public class BluetoothNode extends Node {
 					
 					Log.d(TAG, "New connection from " + bluetoothSocket.getRemoteDevice());
 					
-					BluetoothLink remote = new BluetoothLink(bluetoothSocket);
+					BluetoothLink remote;
+					try {
+						remote = new BluetoothLink(bluetoothSocket);
+					} catch (IOException e) {
+						bluetoothSocket.close();
+						throw e;
+					}
 					remote.setDataListener(dataListener);
 					linkList.add(remote);
 

@@ -45,7 +45,7 @@ public class Transmitter extends Thread {
 				}
 			}
 			
-			if (isAlive || packet != null) {
+			if (packet != null) {
 				try {
 					transmitMessage(packet);
 				} catch (IOException ioe) {

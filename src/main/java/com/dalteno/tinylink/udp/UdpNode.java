@@ -90,10 +90,13 @@ public class UdpNode extends Node {
 		String msg = new String(datagramPacket.getData(), 0, datagramPacket.getLength());
 
 		InetSocketAddress remoteAddress = (InetSocketAddress) datagramPacket.getSocketAddress();
-		UdpLink link = allLinks.get(remoteAddress);
-		if (link == null) {
-			link = new UdpLink(this, remoteAddress);
-			addNewLink(link);
+		UdpLink link;
+		synchronized (this) {
+			link = allLinks.get(remoteAddress);
+			if (link == null) {
+				link = new UdpLink(this, remoteAddress);
+				addNewLink(link);
+			}
 		}
 
 		dataListener.onObjectReceived(link, msg);
@@ -115,7 +118,7 @@ public class UdpNode extends Node {
 		});
 	}
 	
-	public UdpLink linkTo(String addressString) throws UnknownHostException {
+	public synchronized UdpLink linkTo(String addressString) throws UnknownHostException {
 		InetSocketAddress address = parseAddress(addressString);
 		
 		UdpLink link = allLinks.get(address);
@@ -145,7 +148,7 @@ public class UdpNode extends Node {
 		eventListener.onNewLink(link);
 	}
 
-	public void removeLink(UdpLink link) {
+	public synchronized void removeLink(UdpLink link) {
 		InetSocketAddress address = link.getRemoteAddress();
 		if (allLinks.containsKey(address)) {
 			allLinks.remove(address);

@@ -115,6 +115,9 @@ public class BluetoothNodeTest {
         assertEquals("hello", peerEnd.read());
         peerEnd.out.writeObject("hi");
         assertEquals("hi", received.poll(2, TimeUnit.SECONDS));
+        // a link carries strings only; any other class is refused before it is built
+        peerEnd.out.writeObject(java.time.LocalDate.of(2026, 12, 15));
+        assertNull(received.poll(2, TimeUnit.SECONDS));
 
         link.disconnect();
         assertThrows(IOException.class, () -> peerEnd.out.writeObject("after disconnect"));
