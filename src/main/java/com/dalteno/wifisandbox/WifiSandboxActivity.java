@@ -123,7 +123,7 @@ public class WifiSandboxActivity extends AppCompatActivity {
          * Milliseconds between requests, as Thread.sleep takes milliseconds.
          */
         public static final int RETRY_DELAY = 1000;
-        public static final int MAX_RETIRES = 5;
+        public static final int MAX_RETRIES = 5;
 
         private UdpLink link;
         private String ipAddress = null;
@@ -139,10 +139,10 @@ public class WifiSandboxActivity extends AppCompatActivity {
             // link stays null when the test node is not running or the group owner's host cannot
             // be resolved; in that case no request is sent.
             if (link != null) {
-                // All MAX_RETIRES requests are sent whether or not a reply has arrived, so the
+                // All MAX_RETRIES requests are sent whether or not a reply has arrived, so the
                 // task runs for about 5 × 1000 ms = 5 seconds. Lost UDP datagrams are covered by
                 // the repeats.
-                for (int i=0; i < MAX_RETIRES; ++i) {
+                for (int i=0; i < MAX_RETRIES; ++i) {
                     sendIpRequest(macAddress);
                     waitBeforeNextAttempt();
                 }
