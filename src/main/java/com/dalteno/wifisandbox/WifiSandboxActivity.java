@@ -199,17 +199,17 @@ public class WifiSandboxActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_wifi_sandbox);
 
-        wifiStatusView = (TextView) findViewById(R.id.wifi_status);
+        wifiStatusView = findViewById(R.id.wifi_status);
 
-        devNameView = (TextView) findViewById(R.id.dev_name);
-        devMacAddressView = (TextView) findViewById(R.id.dev_address);
-        devTypeView = (TextView) findViewById(R.id.dev_type);
-        deviceStatusView = (TextView) findViewById(R.id.dev_status);
-        connectionStatusView = (TextView) findViewById(R.id.connection_status);
-        groupOwnerView = (TextView) findViewById(R.id.connection_group_owner);
-        devIpAddressView = (TextView) findViewById(R.id.dev_ip_address);
+        devNameView = findViewById(R.id.dev_name);
+        devMacAddressView = findViewById(R.id.dev_address);
+        devTypeView = findViewById(R.id.dev_type);
+        deviceStatusView = findViewById(R.id.dev_status);
+        connectionStatusView = findViewById(R.id.connection_status);
+        groupOwnerView = findViewById(R.id.connection_group_owner);
+        devIpAddressView = findViewById(R.id.dev_ip_address);
 
-        deviceListView = (ListView) findViewById(R.id.sandbox_device_list);
+        deviceListView = findViewById(R.id.sandbox_device_list);
         discoverPeersAdapter =
             new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
                 new String[] { getString(R.string.list_item_discover_peers) }
@@ -541,20 +541,20 @@ public class WifiSandboxActivity extends AppCompatActivity {
                 rowView = inflater.inflate(R.layout.device_list_item, null);
             }
 
-            TextView name = (TextView) rowView.findViewById(R.id.devitem_name);
-            TextView address = (TextView) rowView.findViewById(R.id.devitem_address);
-            TextView isGroupOwner = (TextView) rowView.findViewById(R.id.devitem_is_group_owner);
+            TextView name = rowView.findViewById(R.id.devitem_name);
+            TextView address = rowView.findViewById(R.id.devitem_address);
+            TextView isGroupOwner = rowView.findViewById(R.id.devitem_is_group_owner);
             WifiP2pDevice device = getItem(position);
 
             name.setText(device.deviceName);
             address.setText(device.deviceAddress);
             isGroupOwner.setVisibility(device.isGroupOwner() ? View.VISIBLE : View.INVISIBLE);
 
-            TextView wpsDisplayMode = (TextView) rowView.findViewById(R.id.cap_wps_display);
+            TextView wpsDisplayMode = rowView.findViewById(R.id.cap_wps_display);
             setCapabilityStatus(wpsDisplayMode, device.wpsDisplaySupported());
-            TextView wpsKeypadMode = (TextView) rowView.findViewById(R.id.cap_wps_keypad);
+            TextView wpsKeypadMode = rowView.findViewById(R.id.cap_wps_keypad);
             setCapabilityStatus(wpsKeypadMode, device.wpsKeypadSupported());
-            TextView wpsPbcMode = (TextView) rowView.findViewById(R.id.cap_wps_pbc);
+            TextView wpsPbcMode = rowView.findViewById(R.id.cap_wps_pbc);
             setCapabilityStatus(wpsPbcMode, device.wpsPbcSupported());
 
             return rowView;
