@@ -754,8 +754,7 @@ public class WifiSandboxActivity extends AppCompatActivity {
         builder.setTitle(device.deviceName);
         builder.setMessage(device.toString());
         if ((device.status == WifiP2pDevice.CONNECTED) && isConnected) {
-            boolean haveError = (thisDevice == null) | (connectionInfo == null);
-            if (haveError || testNode == null) {
+            if (thisDevice == null || connectionInfo == null || testNode == null) {
                 return;
             }
             final String deviceIp = getDeviceIp(device);
@@ -814,9 +813,9 @@ public class WifiSandboxActivity extends AppCompatActivity {
         final WifiP2pConfig config = new WifiP2pConfig();
         config.deviceAddress = device.deviceAddress;
         config.wps.setup = selectedWPS;
-        // 15 is the top of the 0–15 group-owner-intent range, so this device asks most strongly to
-        // become group owner.
-        config.groupOwnerIntent = 15;
+        // The top of the group-owner-intent range, so this device asks most strongly to become
+        // group owner.
+        config.groupOwnerIntent = WifiP2pConfig.GROUP_OWNER_INTENT_MAX;
         wifiManager.connect(wifiManagerChannel, config, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {
