@@ -22,9 +22,9 @@ public class Transmitter extends Thread {
 		interrupt();
 	}
 
-	public void sendObject(Object message, BluetoothLink node) {
+	public void sendObject(Object message, BluetoothLink link) {
 		synchronized (txQueue) {
-			txQueue.add(new PacketToSend(message, node));
+			txQueue.add(new PacketToSend(message, link));
 			txQueue.notify();
 		}
 	}
@@ -58,18 +58,18 @@ public class Transmitter extends Thread {
 		Log.d(TAG, "Tx dead");
 	}
 
-	private void transmitMessage(PacketToSend message) throws IOException {
-		Log.v(TAG, "Tx to " + message.node.getRemoteDevice());
-		message.node.getOutputStream().writeObject(message.object);
+	private void transmitMessage(PacketToSend packet) throws IOException {
+		Log.v(TAG, "Tx to " + packet.link.getRemoteDevice());
+		packet.link.getOutputStream().writeObject(packet.object);
 	}
 
 	private static class PacketToSend {
 		public Object object;
-		public BluetoothLink node;
+		public BluetoothLink link;
 
-		public PacketToSend(Object object, BluetoothLink node) {
+		public PacketToSend(Object object, BluetoothLink link) {
 			this.object = object;
-			this.node = node;
+			this.link = link;
 		}
 	}
 
