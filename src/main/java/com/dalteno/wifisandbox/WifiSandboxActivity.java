@@ -80,8 +80,8 @@ public class WifiSandboxActivity extends AppCompatActivity {
     private ListAdapter discoverPeersAdapter;
 
     /** Wi-Fi state and channel */
-    private WifiP2pManager wifiManager;
-    private WifiP2pManager.Channel wifiManagerChannel;
+    private WifiP2pManager wifiP2pManager;
+    private WifiP2pManager.Channel wifiP2pChannel;
 
     /** Indicates the type of WPS to use during connection setup */
     private int selectedWPS = WpsInfo.PBC;
@@ -191,7 +191,7 @@ public class WifiSandboxActivity extends AppCompatActivity {
     }
 
     /**
-     * Views are looked up once here. onStart relies on them and on wifiManager being set.
+     * Views are looked up once here. onStart relies on them and on wifiP2pManager being set.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -217,14 +217,14 @@ public class WifiSandboxActivity extends AppCompatActivity {
         deviceListView.setAdapter(discoverPeersAdapter);
         deviceListView.setOnItemClickListener(discoverPeersClickListener);
 
-        wifiManager = (WifiP2pManager) getSystemService(Context.WIFI_P2P_SERVICE);
-        // finish() from onCreate ends the activity without onStart, so code that needs wifiManager
-        // is not reached on devices without Wi-Fi P2P.
-        if (wifiManager == null) {
+        wifiP2pManager = (WifiP2pManager) getSystemService(Context.WIFI_P2P_SERVICE);
+        // finish() from onCreate ends the activity without onStart, so code that needs
+        // wifiP2pManager is not reached on devices without Wi-Fi P2P.
+        if (wifiP2pManager == null) {
             terminateFatal(R.string.msg_wifi_not_supported);
         } else {
             // Callbacks on this channel are delivered on the main looper.
-            wifiManagerChannel = wifiManager.initialize(getApplicationContext(), getMainLooper(), null);
+            wifiP2pChannel = wifiP2pManager.initialize(getApplicationContext(), getMainLooper(), null);
         }
     }
 
@@ -398,7 +398,7 @@ public class WifiSandboxActivity extends AppCompatActivity {
     }
 
     private void loadKnownPeers() {
-        wifiManager.requestPeers(wifiManagerChannel, new WifiP2pManager.PeerListListener() {
+        wifiP2pManager.requestPeers(wifiP2pChannel, new WifiP2pManager.PeerListListener() {
             @Override
             public void onPeersAvailable(WifiP2pDeviceList peers) {
                 if (peers.getDeviceList().size() > 0) {
@@ -454,7 +454,7 @@ public class WifiSandboxActivity extends AppCompatActivity {
     private void onConnected(final WifiP2pInfo connectionInfo) {
         // Starts discovery again without a listener so a fresh peer list, with updated device
         // statuses, arrives through wifiPeersReceiver.
-        wifiManager.discoverPeers(wifiManagerChannel, null);
+        wifiP2pManager.discoverPeers(wifiP2pChannel, null);
         this.connectionInfo = connectionInfo;
         runOnUiThread(new Runnable() {
             @Override
@@ -614,7 +614,7 @@ public class WifiSandboxActivity extends AppCompatActivity {
         } else if (id == R.id.action_disconnect) {
             disconnect();
         } else if (id == R.id.action_create_group) {
-            wifiManager.createGroup(wifiManagerChannel, new WifiP2pManager.ActionListener() {
+            wifiP2pManager.createGroup(wifiP2pChannel, new WifiP2pManager.ActionListener() {
                 @Override
                 public void onSuccess() {
                     Log.i(TAG, "Group created");
@@ -816,7 +816,7 @@ public class WifiSandboxActivity extends AppCompatActivity {
         // The top of the group-owner-intent range, so this device asks most strongly to become
         // group owner.
         config.groupOwnerIntent = WifiP2pConfig.GROUP_OWNER_INTENT_MAX;
-        wifiManager.connect(wifiManagerChannel, config, new WifiP2pManager.ActionListener() {
+        wifiP2pManager.connect(wifiP2pChannel, config, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {
                 // onSuccess only means the request was accepted. The dialog stays up until
@@ -842,7 +842,7 @@ public class WifiSandboxActivity extends AppCompatActivity {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 // Cancelling the dialog also cancels the pending P2P connect.
-                wifiManager.cancelConnect(wifiManagerChannel, null);
+                wifiP2pManager.cancelConnect(wifiP2pChannel, null);
             }
         });
         dialog.show();
@@ -854,7 +854,7 @@ public class WifiSandboxActivity extends AppCompatActivity {
         // isConnected comes from the local device broadcast, so nothing is removed before one has
         // reported CONNECTED.
         if (isConnected) {
-            wifiManager.removeGroup(wifiManagerChannel, new WifiP2pManager.ActionListener() {
+            wifiP2pManager.removeGroup(wifiP2pChannel, new WifiP2pManager.ActionListener() {
                 @Override
                 public void onSuccess() {
                     Log.i(TAG, "Group removed");
@@ -877,7 +877,7 @@ public class WifiSandboxActivity extends AppCompatActivity {
         // arrives.
         deviceListView.setAdapter(discoverPeersAdapter);
         deviceListView.setOnItemClickListener(discoverPeersClickListener);
-        wifiManager.discoverPeers(wifiManagerChannel, new WifiP2pManager.ActionListener() {
+        wifiP2pManager.discoverPeers(wifiP2pChannel, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {
                 // The progress dialog is created only after discovery has started. It is dismissed
@@ -889,7 +889,7 @@ public class WifiSandboxActivity extends AppCompatActivity {
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        wifiManager.stopPeerDiscovery(wifiManagerChannel, null);
+                        wifiP2pManager.stopPeerDiscovery(wifiP2pChannel, null);
                     }
                 });
                 dialog.show();
